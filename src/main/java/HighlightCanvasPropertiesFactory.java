@@ -1615,7 +1615,8 @@ public class HighlightCanvasPropertiesFactory {
 									
 									if (newHighlightCanvasProperties.rgb == null &&
 											(newHighlightCanvasProperties.visible == null ||
-											newHighlightCanvasProperties.visible == true)) {
+											newHighlightCanvasProperties.visible == true) &&
+											(highlightString == null || highlightString.trim().length() == 0)) {
 										autoColorProperties.add(properties);
 									}
 								}
