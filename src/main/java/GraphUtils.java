@@ -91,9 +91,10 @@ public class GraphUtils {
 			HashMap<String, HashSet<String>> attributes, boolean member) {
 		HashSet<Edge> edges = new HashSet<Edge>(graph.getEdges());
 		for (String key : attributes.keySet()) {
+			HashSet<String> values = attributes.get(key);
 			HashSet<Edge> found = new HashSet<Edge>();
 			for (Edge e : graph.getEdges()) {
-				if (matches(e.attributes.get(key), attributes.get(key), member)) {
+				if (matches(e.attributes.get(key), values, member)) {
 					found.add(e);
 				}
 			}
