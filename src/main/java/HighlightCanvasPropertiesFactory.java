@@ -163,15 +163,17 @@ public class HighlightCanvasPropertiesFactory {
 
 		for (String item : comma_separated_items) {
 			// An item with a parenthesis closes any pending attribute list. It then starts or
-			// extends a bracketed group until the parentheses balance.
+			// extends a bracketed group, and every item joins that group until the parentheses
+			// balance.
 			if (item.contains("(")
-					|| item.contains(")")) {
+					|| item.contains(")")
+					|| !concat.equals("")) {
 				if (lastGoodNonBracketedItem != null) {
 					top_level_items.add(lastGoodNonBracketedItem);
 				}
 				lastGoodNonBracketedItem = null;
 
-				if (areBracketsClosedProperly(item)) {
+				if (concat.equals("") && areBracketsClosedProperly(item)) {
 					// Already good
 					top_level_items.add(item);
 				} else {
@@ -349,6 +351,9 @@ public class HighlightCanvasPropertiesFactory {
 					String[] values = items[1].split(",");
 					for (String v : values) {
 						v = v.trim();
+						if (v.length() == 0) {
+							throw new SysntaxErrorException("Empty value in \"" + s +"\"!");
+						}
 						// In a '~' list, a leading '!' moves the value to the exclusion set. So
 						// "tag~x,!y" keeps edges matching x and removes those matching y.
 						if (v.charAt(0) == '!') {
@@ -426,13 +431,14 @@ public class HighlightCanvasPropertiesFactory {
 		for (String item : comma_separated_items) {
 
 			if (item.contains("(")
-					|| item.contains(")")) {
+					|| item.contains(")")
+					|| !concat.equals("")) {
 				if (lastGoodNonBracketedItem != null) {
 					top_level_items.add(lastGoodNonBracketedItem);
 				}
 				lastGoodNonBracketedItem = null;
 
-				if (areBracketsClosedProperly(item)) {
+				if (concat.equals("") && areBracketsClosedProperly(item)) {
 					// Already good
 					top_level_items.add(item);
 				} else {
@@ -615,6 +621,9 @@ public class HighlightCanvasPropertiesFactory {
 					String[] values = items[1].split(",");
 					for (String v : values) {
 						v = v.trim();
+						if (v.length() == 0) {
+							throw new SysntaxErrorException("Empty value in \"" + s +"\"!");
+						}
 						if (v.charAt(0) == '!') {
 							minus_set.add(v.substring(1));
 						} else {

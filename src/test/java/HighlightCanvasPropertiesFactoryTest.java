@@ -168,6 +168,7 @@ public class HighlightCanvasPropertiesFactoryTest {
 		assertEquals("[c]", nodesSelectedBy("n(e1(w>1))"));
 		assertEquals("[a, b]", nodesSelectedBy("n(e2(w>1))"));
 		assertEquals("[b, c, d]", nodesSelectedBy("n(e(kind=inh))"));
+		assertEquals("[b]", nodesSelectedBy("n(e1(kind=act,w>=1,w<=2))"));
 		assertEquals("[b, d, x, x]", nodesSelectedBy("!n(type=gene)"));
 		assertTrue(syntaxErrors().isEmpty());
 		assertTrue(notFound().isEmpty());
@@ -184,6 +185,7 @@ public class HighlightCanvasPropertiesFactoryTest {
 		assertEquals("[a-c, b-c]", edgesSelectedBy("e(n2(name=c))"));
 		assertEquals("[a-c, b-c, c-d]", edgesSelectedBy("e(n(name=c))"));
 		assertEquals("[a-c]", edgesSelectedBy("e(n1(type=gene),w>1)"));
+		assertEquals("[c-d]", edgesSelectedBy("e(n1(type=gene,tag~kin,name=c))"));
 		assertEquals("[b-c, c-d]", edgesSelectedBy("!e(kind=act)"));
 		assertTrue(notFound().isEmpty());
 		assertEquals("[]", edgesSelectedBy("e(n1(name=d))"));
@@ -271,8 +273,8 @@ public class HighlightCanvasPropertiesFactoryTest {
 	@Test
 	public void commentsAndBlankLinesAreSkippedAndBadFormsAreSyntaxErrors() {
 		validate("# a [size=1]", "", "   ", "a ]", "x(y)", "n1(type=gene)", "n(foo)", "e(w=1=2)",
-				"a [size=1] # note");
-		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4, 5, 6, 7)), syntaxErrors());
+				"a [size=1] # note", "n(tag~kin,,ase)", "e(kind~act, ,inh)");
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4, 5, 6, 7, 9, 10)), syntaxErrors());
 		assertTrue(notFound().isEmpty());
 		assertEquals(Integer.valueOf(1), node("a").size);
 		assertEquals(8, node("a").priority);
