@@ -216,9 +216,9 @@ public class HighlightCanvasPropertiesFactory {
 			top_level_items.add(lastGoodNonBracketedItem);
 		}
 
-		HashMap<String, HashSet<String>> exactAttributes = new HashMap<String, HashSet<String>>();;
-		HashMap<String, HashSet<String>> containAttributes = new HashMap<String, HashSet<String>>();;
-		HashMap<String, HashSet<String>> notContainAttributes = new HashMap<String, HashSet<String>>();;
+		HashMap<String, HashSet<String>> exactAttributes = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> containAttributes = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> notContainAttributes = new HashMap<String, HashSet<String>>();
 
 		HashSet<Edge> edgeset = null;
 
@@ -481,9 +481,9 @@ public class HighlightCanvasPropertiesFactory {
 			top_level_items.add(lastGoodNonBracketedItem);
 		}
 
-		HashMap<String, HashSet<String>> exactAttributes = new HashMap<String, HashSet<String>>();;
-		HashMap<String, HashSet<String>> containAttributes = new HashMap<String, HashSet<String>>();;
-		HashMap<String, HashSet<String>> notContainAttributes = new HashMap<String, HashSet<String>>();;
+		HashMap<String, HashSet<String>> exactAttributes = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> containAttributes = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> notContainAttributes = new HashMap<String, HashSet<String>>();
 
 		HashSet<Node> nodeset = null;
 
