@@ -132,11 +132,7 @@ public class HighlightCanvasPropertiesFactory {
 				}
 			}
 		}
-		if (indexes.empty()) {
-			return true;
-		} else {
-			return false;
-		}
+		return indexes.empty();
 	}
 	
 	public class SysntaxErrorException extends Exception {
@@ -228,7 +224,7 @@ public class HighlightCanvasPropertiesFactory {
 			if (singleNodeMatcher.matches()) {
 				// n(...) picks edges through their nodes: plain n gives all incident edges, n1
 				// out-edges and n2 in-edges. '!' takes the complement within all edges.
-				boolean inverse = (singleNodeMatcher.group(1) != null) ? true : false;
+				boolean inverse = singleNodeMatcher.group(1) != null;
 				String nodeType = singleNodeMatcher.group(2);
 				String nodeAttributes = singleNodeMatcher.group(3);
 				
@@ -494,7 +490,7 @@ public class HighlightCanvasPropertiesFactory {
 				// e(...) picks nodes through their edges: plain e gives both endpoints, e1 the
 				// destination and e2 the source of a directed edge. An undirected edge contributes
 				// both endpoints for e1 and e2 alike.
-				boolean inverse = (singleEdgeMatcher.group(1) != null) ? true : false;
+				boolean inverse = singleEdgeMatcher.group(1) != null;
 				String edgeType = singleEdgeMatcher.group(2);
 				String edgeAttributes = singleEdgeMatcher.group(3);
 				
@@ -1510,7 +1506,7 @@ public class HighlightCanvasPropertiesFactory {
 						// At top level only n(...) or !n(...) is allowed; n1(...) and n2(...) are
 						// accepted only inside e(...).
 						if (nodeMatcher.group(2) == null) {
-							boolean inverse = (nodeMatcher.group(1) != null) ? true : false;
+							boolean inverse = nodeMatcher.group(1) != null;
 							String nodeInnerString = nodeMatcher.group(3);
 							
 							// An empty n() selects every node, and a leading '!' is not applied to
@@ -1550,7 +1546,7 @@ public class HighlightCanvasPropertiesFactory {
 						}
 					} else if (edgeMatcher.matches()) {
 						if (edgeMatcher.group(2) == null) {
-							boolean inverse = (edgeMatcher.group(1) != null) ? true : false;
+							boolean inverse = edgeMatcher.group(1) != null;
 							String edgeInnerString = edgeMatcher.group(3);
 							
 							if (edgeInnerString == null || edgeInnerString.length() == 0) {
